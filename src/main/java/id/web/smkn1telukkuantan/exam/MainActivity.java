@@ -2,6 +2,7 @@ package id.web.smkn1telukkuantan.exam;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -54,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Thirty minutes in milliseconds, the same span as the 30-minute exit checks below.
      */
-    private static final String API_URL = "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
+    private static final String API_URL = System.getProperty("exam.api.url", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec");
     private static final long EXAM_LOCK_TIME_MS = 1800000;
     private static final String KODE_ADMIN = "00000";
     /**
@@ -309,9 +311,9 @@ public class MainActivity extends AppCompatActivity {
         this.btnCekToken.setEnabled(false);
         this.progressBar.setVisibility(0);
         this.txtStatus.setText("🔍 Memeriksa...");
-        // Splits the "kls - mpl" label built in updateSpinnerUjian. If the mapel itself contains "
-        // - ", only the text before that second separator is sent.
-        String[] parts = selectedUjianStr.split(" - ");
+        // Splits the "kls - mpl" label built in updateSpinnerUjian at its first separator only, so a
+        // mapel that itself contains " - " is sent whole.
+        String[] parts = selectedUjianStr.split(" - ", 2);
         final String kelas = parts[0].trim();
         final String mapel = parts.length > 1 ? parts[1].trim() : "";
         // The network call runs off the UI thread, and the button stays disabled until
@@ -363,13 +365,12 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         long elapsed = SystemClock.elapsedRealtime() - this.startTime;
-        // Example: 125 s elapsed gives elapsedMinutes 2. At exactly 0 s the outer % 60 turns 60
-        // into 0, so the message reads 30 min 0 s, not 30 min 60 s.
+        // Example: 125 s elapsed leaves 1675 s, shown as 27 min 55 s.
         int elapsedSeconds = (int) (elapsed / 1000);
         int elapsedMinutes = elapsedSeconds / 60;
         if (elapsedMinutes < 30) {
-            int remainingSeconds = (60 - elapsedSeconds % 60) % 60;
-            Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", Integer.valueOf(30 - elapsedMinutes), Integer.valueOf(remainingSeconds)), 0).show();
+            int remainingSeconds = 1800 - elapsedSeconds;
+            Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", Integer.valueOf(remainingSeconds / 60), Integer.valueOf(remainingSeconds % 60)), 0).show();
         } else {
             showExitDialog();
         }
@@ -753,6 +754,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupKeyboardDetection() {
+        // The footer hides while the soft keyboard covers more than a quarter of the screen, that
+        // is while the visible frame ends that far above the root view's bottom.
+        final View contentView = findViewById(android.R.id.content);
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public final void onGlobalLayout() {
+                Rect visibleFrame = new Rect();
+                contentView.getWindowVisibleDisplayFrame(visibleFrame);
+                int rootHeight = contentView.getRootView().getHeight();
+                boolean keyboardOpen = rootHeight - visibleFrame.bottom > rootHeight / 4;
+                MainActivity.this.footerFrame.setVisibility(keyboardOpen ? View.GONE : View.VISIBLE);
+            }
+        });
     }
 
     private void setupLoginScreen() {

@@ -3,7 +3,6 @@ package id.web.smkn1telukkuantan.exam;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -24,7 +23,7 @@ public class ExamApiTest extends AppTestBase {
     public void examListLoadsAndStatusClears() {
         launch();
         assertEquals("✅ Data dimuat", text(R.id.txtStatus));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertEquals("", text(R.id.txtStatus));
     }
 

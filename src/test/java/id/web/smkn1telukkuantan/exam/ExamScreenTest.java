@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,8 +40,7 @@ public class ExamScreenTest extends AppTestBase {
         assertTrue(view(R.id.btnKeluar).isEnabled());
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("_observerKirim.disconnect()"));
         view(R.id.btnKeluar).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Keluar dari Ujian", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        latestDialog("Keluar dari Ujian");
         // Focus lost to the exit dialog is no violation.
         this.activity.onWindowFocusChanged(false);
         idleFor(Duration.ofMillis(150));
@@ -121,9 +115,5 @@ public class ExamScreenTest extends AppTestBase {
         assertVisibility(View.GONE, R.id.ujianContentFrame);
         assertEquals("ASESMEN SEKOLAH CONTOH", text(R.id.txtJudulHeader));
         assertFalse(this.activity.getSharedPreferences("exam", 0).contains("link_ujian"));
-    }
-
-    static void idleFor(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 }

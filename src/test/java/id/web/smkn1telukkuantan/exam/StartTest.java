@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +37,7 @@ public class StartTest extends AppTestBase {
         assertEquals(0.3f, view(R.id.btnDashboard).getAlpha(), 0.001f);
         assertEquals(4, this.<Spinner>view(R.id.spinnerKelas).getCount());
         this.activity.stopLockTask();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(Duration.ofMillis(500));
         assertTrue(shadowOf(this.activity).isLockTask());
     }
 
@@ -79,20 +76,10 @@ public class StartTest extends AppTestBase {
     @Test
     public void adminCodeClosesAppOnlyWhenRight() {
         launch();
-        view(R.id.txtJudulHeader).performLongClick();
-        AlertDialog dialog = latestDialog("Akses Admin");
-        EditText code = (EditText) ((FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        code.setText("12345");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        enterAdminCode("12345");
         assertEquals("❌ Kode Salah!", ShadowToast.getTextOfLatestToast());
         assertFalse(this.activity.isFinishing());
-
-        view(R.id.txtJudulHeader).performLongClick();
-        dialog = latestDialog("Akses Admin");
-        ((EditText) ((FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("00000");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        enterAdminCode("00000");
         assertTrue(this.activity.isFinishing());
     }
 
@@ -122,10 +109,11 @@ public class StartTest extends AppTestBase {
         assertTrue(shadowOf(this.activity).isLockTask());
     }
 
-    AlertDialog latestDialog(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        return dialog;
+    void enterAdminCode(String code) {
+        view(R.id.txtJudulHeader).performLongClick();
+        AlertDialog dialog = latestDialog("Akses Admin");
+        ((EditText) ((FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

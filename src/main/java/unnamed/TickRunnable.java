@@ -9,7 +9,8 @@ import id.web.smkn1telukkuantan.exam.MainActivity;
 public class TickRunnable implements Runnable {
     private final MainActivity activity;
     private final int type;
-    // Set when the 30-minute lock has ended and the submit buttons were unblocked.
+    // Set on the first tick past 30 minutes, so the lock panel hides and the submit buttons are
+    // unblocked only once; cleared while under 30 minutes.
     private boolean lockEnded;
 
     public TickRunnable(MainActivity activity, int type) {

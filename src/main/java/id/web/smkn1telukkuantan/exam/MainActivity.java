@@ -53,11 +53,14 @@ import unnamed.TickRunnable;
 import unnamed.ExamWebViewClient;
 
 public class MainActivity extends AppCompatActivity {
+    private static final String API_URL = System.getProperty("exam.api.url", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec");
     /**
      * Thirty minutes in milliseconds, the same span as the 30-minute exit checks below.
      */
-    private static final String API_URL = System.getProperty("exam.api.url", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec");
     private static final long EXAM_LOCK_TIME_MS = 1800000;
+    /**
+     * Default admin code; the system property exam.admin.code sets the one in use.
+     */
     private static final String KODE_ADMIN = "00000";
     /**
      * 80 minutes; after this much wall-clock time the stored violation count is dropped on the
@@ -485,15 +488,18 @@ public class MainActivity extends AppCompatActivity {
             JSONArray array = new JSONArray(response);
             // The list is cleared before parsing. If an item later fails to parse, only the
             // entries added before it remain.
-            this.ujianList.clear();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                HashMap<String, String> map = new HashMap<>();
-                // Values are trimmed so the prefix match in updateSpinnerUjian is not thrown off
-                // by stray spaces.
-                map.put("kls", item.getString("kls").trim());
-                map.put("mpl", item.getString("mpl").trim());
-                this.ujianList.add(map);
+            // The lock keeps updateSpinnerUjian on the UI thread from reading a half-filled list.
+            synchronized (this.ujianList) {
+                this.ujianList.clear();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject item = array.getJSONObject(i);
+                    HashMap<String, String> map = new HashMap<>();
+                    // Values are trimmed so the prefix match in updateSpinnerUjian is not thrown
+                    // off by stray spaces.
+                    map.put("kls", item.getString("kls").trim());
+                    map.put("mpl", item.getString("mpl").trim());
+                    this.ujianList.add(map);
+                }
             }
             runOnUiThread(new DelayedActionRunnable(this, 4));
         } catch (Exception e) {
@@ -564,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onAdminCodeEntered(EditText passInput, DialogInterface dialog, int which) {
-        if (passInput.getText().toString().equals(KODE_ADMIN)) {
+        if (passInput.getText().toString().equals(System.getProperty("exam.admin.code", KODE_ADMIN))) {
             try {
                 // Unpinning can throw when the task is not locked; exit continues anyway.
                 stopLockTask();
@@ -637,19 +643,21 @@ public class MainActivity extends AppCompatActivity {
         // status, and the callers catch it.
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder result = new StringBuilder();
-        while (true) {
-            String line = reader.readLine();
-            if (line == null) {
-                break;
+        // The reader is closed and the connection released on the error path too.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder result = new StringBuilder();
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+                // Lines are joined without separators, which does not affect JSON parsing.
+                result.append(line);
             }
-            // Lines are joined without separators, which does not affect JSON parsing.
-            result.append(line);
+            return result.toString();
+        } finally {
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
-        return result.toString();
     }
 
     private void mulaiUjian() {
@@ -912,13 +920,15 @@ public class MainActivity extends AppCompatActivity {
         } else if (selectedKelas.equals("KELAS XII")) {
             kelasPrefix = "XII";
         }
-        for (Map<String, String> item : this.ujianList) {
-            String kls = item.get("kls");
-            // The trailing space keeps classes apart: "XI TKJ" starts with "XI " but not with "X
-            // ".
-            if (kls != null && kls.trim().toUpperCase().startsWith(kelasPrefix + " ")) {
-                // Builds the "kls - mpl" label that cekToken splits again.
-                ujianFiltered.add(kls + " - " + item.get("mpl"));
+        synchronized (this.ujianList) {
+            for (Map<String, String> item : this.ujianList) {
+                String kls = item.get("kls");
+                // The trailing space keeps classes apart: "XI TKJ" starts with "XI " but not with
+                // "X ".
+                if (kls != null && kls.trim().toUpperCase().startsWith(kelasPrefix + " ")) {
+                    // Builds the "kls - mpl" label that cekToken splits again.
+                    ujianFiltered.add(kls + " - " + item.get("mpl"));
+                }
             }
         }
         ArrayAdapter<String> ujianAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ujianFiltered);

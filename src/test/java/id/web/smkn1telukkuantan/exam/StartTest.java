@@ -79,6 +79,14 @@ public class StartTest extends AppTestBase {
         enterAdminCode("12345");
         assertEquals("❌ Kode Salah!", ShadowToast.getTextOfLatestToast());
         assertFalse(this.activity.isFinishing());
+        // A school's own code replaces the default one.
+        System.setProperty("exam.admin.code", "24680");
+        try {
+            enterAdminCode("00000");
+            assertFalse(this.activity.isFinishing());
+        } finally {
+            System.clearProperty("exam.admin.code");
+        }
         enterAdminCode("00000");
         assertTrue(this.activity.isFinishing());
     }

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
     private final Handler securityHandler = new Handler(Looper.getMainLooper());
     private Runnable securityRunnable;
     private final Handler focusHandler = new Handler(Looper.getMainLooper());
-    private Map<String, String> selectedUjian = new HashMap();
+    private Map<String, String> selectedUjian = new HashMap<>();
 
     // Accessors used by the listener, runnable and WebViewClient classes.
     public static boolean accessIsGoogleForm(MainActivity activity) {
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         int elapsedMinutes = elapsedSeconds / 60;
         if (elapsedMinutes < 30) {
             int remainingSeconds = 1800 - elapsedSeconds;
-            Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", Integer.valueOf(remainingSeconds / 60), Integer.valueOf(remainingSeconds % 60)), 0).show();
+            Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", remainingSeconds / 60, remainingSeconds % 60), 0).show();
         } else {
             showExitDialog();
         }
@@ -384,28 +384,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initializeViews() {
-        this.loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
-        this.spinnerKelas = (Spinner) findViewById(R.id.spinnerKelas);
-        this.spinnerUjian = (Spinner) findViewById(R.id.spinnerUjian);
-        this.edtToken = (EditText) findViewById(R.id.edtToken);
-        this.btnCekToken = (Button) findViewById(R.id.btnCekToken);
-        this.btnMulaiUjian = (Button) findViewById(R.id.btnMulaiUjian);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.txtStatus = (TextView) findViewById(R.id.txtStatus);
-        this.headerFrame = (LinearLayout) findViewById(R.id.headerFrame);
-        this.footerFrame = (LinearLayout) findViewById(R.id.footerFrame);
-        this.ujianContentFrame = (FrameLayout) findViewById(R.id.ujianContentFrame);
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.splashText = (TextView) findViewById(R.id.splashText);
-        this.txtTimer = (TextView) findViewById(R.id.txtTimer);
-        this.txtJudulHeader = (TextView) findViewById(R.id.txtJudulHeader);
-        this.txtCountdownLock = (TextView) findViewById(R.id.txtCountdownLock);
-        this.layoutLockTimer = (LinearLayout) findViewById(R.id.layoutLockTimer);
-        this.layoutOffline = (LinearLayout) findViewById(R.id.layoutOffline);
-        this.btnKeluar = (LinearLayout) findViewById(R.id.btnKeluar);
-        this.btnRefresh = (LinearLayout) findViewById(R.id.btnRefresh);
-        this.btnDashboard = (LinearLayout) findViewById(R.id.btnDashboard);
-        this.txtViolationCounter = (TextView) findViewById(R.id.txtViolationCounter);
+        this.loginContainer = findViewById(R.id.loginContainer);
+        this.spinnerKelas = findViewById(R.id.spinnerKelas);
+        this.spinnerUjian = findViewById(R.id.spinnerUjian);
+        this.edtToken = findViewById(R.id.edtToken);
+        this.btnCekToken = findViewById(R.id.btnCekToken);
+        this.btnMulaiUjian = findViewById(R.id.btnMulaiUjian);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.txtStatus = findViewById(R.id.txtStatus);
+        this.headerFrame = findViewById(R.id.headerFrame);
+        this.footerFrame = findViewById(R.id.footerFrame);
+        this.ujianContentFrame = findViewById(R.id.ujianContentFrame);
+        this.webView = findViewById(R.id.webView);
+        this.splashText = findViewById(R.id.splashText);
+        this.txtTimer = findViewById(R.id.txtTimer);
+        this.txtJudulHeader = findViewById(R.id.txtJudulHeader);
+        this.txtCountdownLock = findViewById(R.id.txtCountdownLock);
+        this.layoutLockTimer = findViewById(R.id.layoutLockTimer);
+        this.layoutOffline = findViewById(R.id.layoutOffline);
+        this.btnKeluar = findViewById(R.id.btnKeluar);
+        this.btnRefresh = findViewById(R.id.btnRefresh);
+        this.btnDashboard = findViewById(R.id.btnDashboard);
+        this.txtViolationCounter = findViewById(R.id.txtViolationCounter);
     }
 
     private boolean isAccessibilitySuspicious() {
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
         // Input type 2 is the numeric class, so a number pad is shown.
         passInput.setInputType(2);
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Akses Admin";
         params.message = "Masukkan kode untuk keluar paksa:";
         params.view = passInput;
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
     private void showExitDialog() {
         this.isDialogShowing = true;
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Keluar dari Ujian";
         params.message = "Anda yakin ingin keluar?";
         DialogClickListener confirmListener = new DialogClickListener(this, 0);

@@ -1,7 +1,9 @@
 package id.web.smkn1telukkuantan.exam;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,8 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -308,11 +312,11 @@ public class MainActivity extends AppCompatActivity {
         String selectedUjianStr = this.spinnerUjian.getSelectedItem().toString();
         String token = this.edtToken.getText().toString().trim().toUpperCase();
         if (selectedUjianStr.equals("-- Pilih Ujian --") || token.isEmpty()) {
-            Toast.makeText(this, "Pilih Ujian dan isi Token!", 0).show();
+            Toast.makeText(this, "Pilih Ujian dan isi Token!", Toast.LENGTH_SHORT).show();
             return;
         }
         this.btnCekToken.setEnabled(false);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.txtStatus.setText("🔍 Memeriksa...");
         // Splits the "kls - mpl" label built in updateSpinnerUjian at its first separator only, so a
         // mapel that itself contains " - " is sent whole.
@@ -373,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
         int elapsedMinutes = elapsedSeconds / 60;
         if (elapsedMinutes < 30) {
             int remainingSeconds = 1800 - elapsedSeconds;
-            Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", remainingSeconds / 60, remainingSeconds % 60), 0).show();
+            Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", remainingSeconds / 60, remainingSeconds % 60), Toast.LENGTH_SHORT).show();
         } else {
             showExitDialog();
         }
@@ -409,11 +413,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isAccessibilitySuspicious() {
-        AccessibilityManager am = (AccessibilityManager) getSystemService("accessibility");
+        AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
         if (am != null) {
-            // -1 is the all-feedback-types mask, so every enabled service counts. More than three
-            // is treated as suspicious.
-            return am.getEnabledAccessibilityServiceList(-1).size() > 3;
+            // The all-feedback-types mask counts every enabled service. More than three is treated
+            // as suspicious.
+            return am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).size() > 3;
         }
         return false;
     }
@@ -579,11 +583,11 @@ public class MainActivity extends AppCompatActivity {
             }
             // Only start_time is cleared here. link_ujian, kelas and mapel stay stored, unlike in
             // onExitConfirmed.
-            getSharedPreferences("exam", 0).edit().remove("start_time").commit();
+            getSharedPreferences("exam", MODE_PRIVATE).edit().remove("start_time").commit();
             finishAffinity();
             return;
         }
-        Toast.makeText(this, "❌ Kode Salah!", 0).show();
+        Toast.makeText(this, "❌ Kode Salah!", Toast.LENGTH_SHORT).show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
@@ -594,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // commit() writes synchronously, so the removals are on disk before finishAffinity()
         // closes every activity in the task.
-        getSharedPreferences("exam", 0).edit().remove("start_time").remove("link_ujian").remove("kelas").remove("mapel").commit();
+        getSharedPreferences("exam", MODE_PRIVATE).edit().remove("start_time").remove("link_ujian").remove("kelas").remove("mapel").commit();
         this.isDialogShowing = false;
         finishAffinity();
     }
@@ -608,13 +612,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadDataUjian() {
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.txtStatus.setText("⏳ Memuat Data...");
         new Thread(new DelayedActionRunnable(this, 7)).start();
     }
 
     private void loadViolationData() {
-        SharedPreferences prefs = getSharedPreferences("exam", 0);
+        SharedPreferences prefs = getSharedPreferences("exam", MODE_PRIVATE);
         int savedCount = prefs.getInt("violation_count", 0);
         // A value of 0 means no violation timestamp was saved, so the count is kept as stored.
         long savedStartTime = prefs.getLong("violation_start", 0);
@@ -662,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void mulaiUjian() {
         if (this.linkUjian.isEmpty()) {
-            Toast.makeText(this, "Cek Token dulu!", 0).show();
+            Toast.makeText(this, "Cek Token dulu!", Toast.LENGTH_SHORT).show();
             return;
         }
         // Both flags must be set before the page loads, since the focus and violation checks read
@@ -674,10 +678,10 @@ public class MainActivity extends AppCompatActivity {
         this.violationTime = 0L;
         updateViolationCounter();
         resetTimer();
-        getSharedPreferences("exam", 0).edit().putLong("start_time", SystemClock.elapsedRealtime()).apply();
+        getSharedPreferences("exam", MODE_PRIVATE).edit().putLong("start_time", SystemClock.elapsedRealtime()).apply();
         // start_time holds the same elapsedRealtime base as this.startTime, which resetTimer just
         // set.
-        getSharedPreferences("exam", 0).edit().putString("link_ujian", this.linkUjian).putString("kelas", this.selectedUjian.get("kelas")).putString("mapel", this.selectedUjian.get("mapel")).putLong("start_time", this.startTime).apply();
+        getSharedPreferences("exam", MODE_PRIVATE).edit().putString("link_ujian", this.linkUjian).putString("kelas", this.selectedUjian.get("kelas")).putString("mapel", this.selectedUjian.get("mapel")).putLong("start_time", this.startTime).apply();
         this.loginContainer.setVisibility(View.GONE);
         this.ujianContentFrame.setVisibility(View.VISIBLE);
         this.webView.setVisibility(View.VISIBLE);
@@ -711,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void resetTimer() {
         this.startTime = SystemClock.elapsedRealtime();
-        getSharedPreferences("exam", 0).edit().putLong("start_time", this.startTime).apply();
+        getSharedPreferences("exam", MODE_PRIVATE).edit().putLong("start_time", this.startTime).apply();
         this.sudahMelanggar = false;
         this.violationTime = 0L;
         this.txtTimer.setText("00:00");
@@ -730,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
         this.linkUjian = "";
         this.selectedUjian.clear();
         // commit() so the cleared exam link is on disk at once.
-        getSharedPreferences("exam", 0).edit().remove("link_ujian").remove("kelas").remove("mapel").commit();
+        getSharedPreferences("exam", MODE_PRIVATE).edit().remove("link_ujian").remove("kelas").remove("mapel").commit();
         this.loginContainer.setVisibility(View.VISIBLE);
         this.ujianContentFrame.setVisibility(View.GONE);
         this.webView.setVisibility(View.GONE);
@@ -748,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
         this.layoutLockTimer.setVisibility(View.GONE);
         disableBtnKeluar();
         disableBtnReset();
-        Toast.makeText(this, "Kembali ke Home - Tunggu 30 menit untuk keluar", 0).show();
+        Toast.makeText(this, "Kembali ke Home - Tunggu 30 menit untuk keluar", Toast.LENGTH_SHORT).show();
     }
 
     private void setupBackButton() {
@@ -756,9 +760,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupFullscreen() {
-        // 4102 = HIDE_NAVIGATION (2) | FULLSCREEN (4) | IMMERSIVE_STICKY (4096), so the system
-        // bars stay hidden and return only briefly after a swipe.
-        getWindow().getDecorView().setSystemUiVisibility(4102);
+        // The system bars stay hidden and return only briefly after a swipe.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void setupKeyboardDetection() {
@@ -820,11 +823,10 @@ public class MainActivity extends AppCompatActivity {
         settings.setUserAgentString(settings.getUserAgentString() + " SEKOLAHCONTOH-EXAM-APP");
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        // File and content URLs are off, and mode 1 (never allow) blocks HTTP resources on HTTPS
-        // pages.
+        // File and content URLs are off, and HTTP resources on HTTPS pages are blocked.
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        settings.setMixedContentMode(1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         this.webView.setWebViewClient(new ExamWebViewClient(this));
     }
 
@@ -832,8 +834,7 @@ public class MainActivity extends AppCompatActivity {
         final EditText passInput = new EditText(this);
         passInput.setHint("Masukkan Kode Admin");
         passInput.setPadding(50, 20, 50, 20);
-        // Input type 2 is the numeric class, so a number pad is shown.
-        passInput.setInputType(2);
+        passInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         DialogBuilder builder = new DialogBuilder(this);
         DialogParams params = builder.params;
         params.title = "Akses Admin";
@@ -883,10 +884,10 @@ public class MainActivity extends AppCompatActivity {
         this.violationCount++;
         updateViolationCounter();
         this.txtTimer.setText("00:00");
-        Toast.makeText(this, "🚫 PELANGGARAN: " + reason, 1).show();
+        Toast.makeText(this, "🚫 PELANGGARAN: " + reason, Toast.LENGTH_LONG).show();
         // The exit button stays disabled until the timer logic enables it again.
         disableBtnKeluar();
-        getSharedPreferences("exam", 0).edit().putInt("violation_count", this.violationCount).putLong("violation_start", System.currentTimeMillis()).apply();
+        getSharedPreferences("exam", MODE_PRIVATE).edit().putInt("violation_count", this.violationCount).putLong("violation_start", System.currentTimeMillis()).apply();
         // The follow-up runs 2 s later, giving the toast time to show first.
         new Handler(Looper.getMainLooper()).postDelayed(new DelayedActionRunnable(this, 2), 2000L);
     }
@@ -948,11 +949,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 8192 is FLAG_SECURE, which blocks screenshots and recording of this window. It is set
-        // before setContentView.
-        getWindow().setFlags(8192, 8192);
-        // 1 locks the screen to portrait.
-        setRequestedOrientation(1);
+        // FLAG_SECURE blocks screenshots and recording of this window. It is set before
+        // setContentView.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
         checkDeveloperMode();
         setupScreenPinning();

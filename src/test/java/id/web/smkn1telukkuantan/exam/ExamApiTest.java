@@ -3,6 +3,7 @@ package id.web.smkn1telukkuantan.exam;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -67,7 +68,7 @@ public class ExamApiTest extends AppTestBase {
         assertEquals(link + "?embedded=true", shadowOf(this.<WebView>view(R.id.webView)).getLastLoadedUrl());
         assertEquals("ASESMEN - XI TKJ (PKK - Lanjut)", text(R.id.txtJudulHeader));
         assertVisibility(View.GONE, R.id.loginContainer);
-        assertEquals(link, this.activity.getSharedPreferences("exam", 0).getString("link_ujian", null));
+        assertEquals(link, this.activity.getSharedPreferences("exam", Context.MODE_PRIVATE).getString("link_ujian", null));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,7 +59,7 @@ public class ExamScreenTest extends AppTestBase {
         this.activity.onWindowFocusChanged(false);
         idleFor(Duration.ofMillis(150));
         assertEquals("Kemungkinan Pelanggaran : 1", text(R.id.txtViolationCounter));
-        assertEquals(1, this.activity.getSharedPreferences("exam", 0).getInt("violation_count", 0));
+        assertEquals(1, this.activity.getSharedPreferences("exam", Context.MODE_PRIVATE).getInt("violation_count", 0));
         assertEquals("🚫 PELANGGARAN: Keluar aplikasi!", ShadowToast.getTextOfLatestToast());
         assertVisibility(View.GONE, R.id.loginContainer);
         idleFor(Duration.ofSeconds(2));
@@ -114,6 +115,6 @@ public class ExamScreenTest extends AppTestBase {
         assertVisibility(View.VISIBLE, R.id.loginContainer);
         assertVisibility(View.GONE, R.id.ujianContentFrame);
         assertEquals("ASESMEN SEKOLAH CONTOH", text(R.id.txtJudulHeader));
-        assertFalse(this.activity.getSharedPreferences("exam", 0).contains("link_ujian"));
+        assertFalse(this.activity.getSharedPreferences("exam", Context.MODE_PRIVATE).contains("link_ujian"));
     }
 }

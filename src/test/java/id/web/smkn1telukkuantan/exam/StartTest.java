@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.WindowManager;
@@ -43,7 +44,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void storedViolationCountKeptForEightyMinutes() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("exam", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("exam", Context.MODE_PRIVATE);
         prefs.edit().putInt("violation_count", 2).putLong("violation_start", System.currentTimeMillis() - 600000).commit();
         launch();
         assertVisibility(View.VISIBLE, R.id.txtViolationCounter);
@@ -58,7 +59,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void exitDialogCancelsOrClosesApp() {
         launch();
-        this.activity.getSharedPreferences("exam", 0).edit().putString("link_ujian", "x").commit();
+        this.activity.getSharedPreferences("exam", Context.MODE_PRIVATE).edit().putString("link_ujian", "x").commit();
         view(R.id.btnKeluar).performClick();
         AlertDialog dialog = latestDialog("Keluar dari Ujian");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -70,7 +71,7 @@ public class StartTest extends AppTestBase {
         latestDialog("Keluar dari Ujian").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(this.activity.isFinishing());
-        assertFalse(this.activity.getSharedPreferences("exam", 0).contains("link_ujian"));
+        assertFalse(this.activity.getSharedPreferences("exam", Context.MODE_PRIVATE).contains("link_ujian"));
     }
 
     @Test

@@ -579,7 +579,6 @@ public class MainActivity extends AppCompatActivity {
                 // Unpinning can throw when the task is not locked; exit continues anyway.
                 stopLockTask();
             } catch (Exception e) {
-                e.getMessage();
             }
             // Only start_time is cleared here. link_ujian, kelas and mapel stay stored, unlike in
             // onExitConfirmed.
@@ -594,7 +593,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             stopLockTask();
         } catch (Exception e) {
-            e.getMessage();
         }
         // commit() writes synchronously, so the removals are on disk before finishAffinity()
         // closes every activity in the task.
@@ -744,8 +742,7 @@ public class MainActivity extends AppCompatActivity {
         this.txtTimer.setText("00:00");
         this.spinnerKelas.setSelection(0);
         // The exam spinner gets only the placeholder until a class is picked again.
-        ArrayAdapter<String> emptyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"-- Pilih Ujian --"});
-        this.spinnerUjian.setAdapter(emptyAdapter);
+        this.spinnerUjian.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"-- Pilih Ujian --"}));
         this.edtToken.setText("");
         this.txtStatus.setText("");
         this.btnMulaiUjian.setVisibility(View.GONE);
@@ -862,12 +859,10 @@ public class MainActivity extends AppCompatActivity {
         DialogParams params = builder.params;
         params.title = "Keluar dari Ujian";
         params.message = "Anda yakin ingin keluar?";
-        DialogClickListener confirmListener = new DialogClickListener(this, 0);
         params.positiveButtonText = "YA, KELUAR";
-        params.positiveButtonListener = confirmListener;
-        DialogClickListener cancelListener = new DialogClickListener(this, 1);
+        params.positiveButtonListener = new DialogClickListener(this, 0);
         params.negativeButtonText = "BATAL";
-        params.negativeButtonListener = cancelListener;
+        params.negativeButtonListener = new DialogClickListener(this, 1);
         // Not cancelable, so isDialogShowing is cleared only through the two buttons.
         params.cancelable = false;
         builder.create().show();
@@ -907,8 +902,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateSpinnerUjian() {
         String selectedKelas = this.spinnerKelas.getSelectedItem().toString();
         if (selectedKelas.equals("-- Pilih Kelas --")) {
-            ArrayAdapter<String> emptyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"-- Pilih Ujian --"});
-            this.spinnerUjian.setAdapter(emptyAdapter);
+            this.spinnerUjian.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"-- Pilih Ujian --"}));
             return;
         }
         ArrayList<String> ujianFiltered = new ArrayList<>();
